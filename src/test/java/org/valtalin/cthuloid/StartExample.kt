@@ -1,5 +1,6 @@
 package org.valtalin.cthuloid
 
+import com.facebook.react.bridge.Promise
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,7 @@ class StartExample {
   private fun prop(name: String) = System.getProperty(name).orEmpty().split(',').filter { it.isNotBlank() }
   private fun show() = js.drain().forEach { (name, payload) -> println("event $name $payload") }
   private fun started() = shadowOf(app).nextStartedActivity?.run { "$action $data ${type ?: ""} flags=0x${Integer.toHexString(flags)}" }
-  private fun call(what: String, method: (com.facebook.react.bridge.Promise) -> Unit) =
+  private fun call(what: String, method: (Promise) -> Unit) =
       Answer(method).also { show(); println("$what: $it") }
 
   @Test
