@@ -27,7 +27,7 @@ class ShadowArguments {
 
 /** The JavaScript side: a React context whose event emitter records each event. */
 class JsSide(app: Context) : BridgeReactContext(app) {
-  val events = ConcurrentLinkedQueue<Pair<String, Any?>>()
+  private val events = ConcurrentLinkedQueue<Pair<String, Any?>>()
   val modules = CthuloidPackage().createNativeModules(this).associateBy { it.name }
 
   override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T =

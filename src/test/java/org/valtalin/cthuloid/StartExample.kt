@@ -41,7 +41,8 @@ class StartExample {
     println("started: ${started()}")
     val url = System.getProperty("url") ?: return
     val path = File(updater.constants["updatesDir"] as String, url.substringAfterLast('/')).path
-    if (call("download") { updater.download(url, path, it) }.code != null) call("download") { updater.download(url, path, it) }
+    val download = { promise: Promise -> updater.download(url, path, promise) }
+    if (call("download", download).code != null) call("download", download)
     call("install") { updater.install(path, it) }
     println("started: ${started()}")
   }
