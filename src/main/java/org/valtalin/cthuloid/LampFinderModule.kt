@@ -12,7 +12,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.net.Inet4Address
 import java.util.ArrayDeque
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /**
@@ -36,7 +36,7 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
   private val nsd: NsdManager by lazy { ctx.getSystemService(Context.NSD_SERVICE) as NsdManager }
   private val executor = Executors.newSingleThreadExecutor()
   private var discovery: NsdManager.DiscoveryListener? = null
-  private val callbacks = HashMap<String, NsdManager.ServiceInfoCallback>() // API 34+
+  private val callbacks = ConcurrentHashMap<String, NsdManager.ServiceInfoCallback>() // API 34+
   private val resolveQueue = ArrayDeque<NsdServiceInfo>()                   // before API 34
   private var resolving = false
 

@@ -15,6 +15,10 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * Self-update. Downloads an APK from a given URL into the app's cache on a
@@ -47,16 +51,19 @@ class UpdaterModule(private val ctx: ReactApplicationContext) : ReactContextBase
       try {
         dir.mkdirs()
         // Resume: an interrupted download leaves a partial file we can continue
-        // with an HTTP Range request rather than starting over.
+        // with an HTTP Range request rather than starting over. If-Range sends the
+        // file's time (the server's Last-Modified), so a changed file comes whole.
         var resumeFrom = if (dest.isFile) dest.length() else 0L
         val conn = URL(url).openConnection() as HttpURLConnection
         var total = -1L
         conn.connectTimeout = 15000
         conn.readTimeout = 30000
         if (resumeFrom > 0) conn.setRequestProperty("Range", "bytes=$resumeFrom-")
+        if (resumeFrom > 0) conn.setRequestProperty("If-Range", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+            .withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(dest.lastModified())))
         try {
           val code = conn.responseCode
-          if (code == 416 && resumeFrom > 0) { promise.resolve(resumeFrom.toDouble()); return@Thread } // file complete
+          if (code == 416 && resumeFrom > 0 && conn.getHeaderField("Content-Range")?.endsWith("/$resumeFrom") != false) { promise.resolve(resumeFrom.toDouble()); return@Thread } // file complete
           val append = when {
             code == 206 && resumeFrom > 0 -> {
               // Server honoured the range; new bytes slot in after what we have,
@@ -77,6 +84,7 @@ class UpdaterModule(private val ctx: ReactApplicationContext) : ReactContextBase
                 val n = input.read(buf)
                 if (n < 0) break
                 out.write(buf, 0, n)
+                dest.setLastModified(conn.lastModified)
                 done += n
                 val now = System.currentTimeMillis()
                 if (now - lastEmit > 250) { progress(done, total); lastEmit = now }

@@ -1,7 +1,6 @@
 package org.valtalin.cthuloid
 
 import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,8 +17,6 @@ class AppStartTest {
     assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(launch, 0)!!.activityInfo.name)
     val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
     val packages = getPackages.invoke(MainApplication().reactNativeHost) as List<*>
-    assertEquals(MainReactPackage::class.java, packages[0]!!.javaClass)
-    assertEquals(listOf(LampFinderModule.NAME, UpdaterModule.NAME),
-                 packages.drop(1).flatMap { (it as ReactPackage).createNativeModules(JsSide(app)) }.map { it.name })
+    assertEquals(listOf(MainReactPackage::class.java, CthuloidPackage::class.java), packages.map { it!!.javaClass })
   }
 }

@@ -51,18 +51,14 @@ class LampFinderTest {
 
   @Test
   fun beforeApi34ResolvesOneAtATimeAndGoesOnAfterAFailure() {
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
-    try {
-      finder.start()
-      val (a, b) = listOf("a", "b").map { lamps.lamp(it, 80, "1", "192.0.2.7") }
-      lamps.found(a); lamps.found(b)
-      assertEquals(0, lamps.resolves(b).size)
-      lamps.resolves(a).single().onResolveFailed(a, NsdManager.FAILURE_INTERNAL_ERROR)
-      lamps.resolved(b)
-      lamps.lost(b)
-      assertEquals(listOf("discovery", "unit-up", "unit-down"), events().map { it["t"] })
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-    }
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33) // Robolectric resets it after the test
+    finder.start()
+    val (a, b) = listOf("a", "b").map { lamps.lamp(it, 80, "1", "192.0.2.7") }
+    lamps.found(a); lamps.found(b)
+    assertEquals(0, lamps.resolves(b).size)
+    lamps.resolves(a).single().onResolveFailed(a, NsdManager.FAILURE_INTERNAL_ERROR)
+    lamps.resolved(b)
+    lamps.lost(b)
+    assertEquals(listOf("discovery", "unit-up", "unit-down"), events().map { it["t"] })
   }
 }

@@ -16,7 +16,7 @@ class StartExample {
 
   private fun prop(name: String) = System.getProperty(name).orEmpty().split(',').filter { it.isNotBlank() }
   private fun show() = js.drain().forEach { (name, payload) -> println("event $name $payload") }
-  private fun started() = shadowOf(app).nextStartedActivity?.run { "$action $data ${type ?: ""} flags=0x${Integer.toHexString(flags)}" }
+  private fun started() = shadowOf(app).nextStartedActivity?.run { "$this $data" }
   private fun call(what: String, method: (Promise) -> Unit) =
       Answer(method).also { show(); println("$what: $it") }
 

@@ -24,14 +24,18 @@ class UpdaterTest {
   private val apk = File(dir, "app.apk")
   private val body = ByteArray(200_000) { (it % 251).toByte() }
   private val n = body.size
+  private val stamp = 1_780_617_600_000L
+  private val date = "Fri, 05 Jun 2026 00:00:00 GMT" // stamp, as Last-Modified
 
-  /** Serves `body` at /app.apk and honours Range, unless `mode` says to answer otherwise. */
+  /** Serves `body` at /app.apk and honours Range (and If-Range), unless `mode` says to answer otherwise. */
   private var mode = ""
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { x ->
       val from = x.requestHeaders.getFirst("Range")?.filter { it.isDigit() }?.toInt()
+          ?.takeIf { x.requestHeaders.getFirst("If-Range") in listOf(null, date) }
+      x.responseHeaders.add("Last-Modified", date)
       if (x.requestURI.path != "/app.apk") x.sendResponseHeaders(404, -1)
-      else if (from == null || mode == "200") x.sendResponseHeaders(200, n.toLong()).also { x.responseBody.write(body) }
+      else if (from == null) x.sendResponseHeaders(200, n.toLong()).also { x.responseBody.write(body) }
       else if (from >= n) x.sendResponseHeaders(416, -1)
       else {
         val at = if (mode == "offset") from + 1 else from
@@ -63,17 +67,19 @@ class UpdaterTest {
 
   @Test
   fun resumesAPartialFileAndStartsOverOn200() {
-    for ((m, part) in listOf("" to 70_000, "" to n, "200" to 500)) { // 206, then 416, then 200
-      mode = m
-      apk.writeBytes(ByteArray(part) { body[it] })
+    apk.writeBytes(ByteArray(70_000)) // another version's partial file: If-Range has it sent whole
+    for (part in listOf(0, 70_000, n)) { // 200 (If-Range differs), then 206, then 416
+      if (part > 0) apk.run { writeBytes(ByteArray(part) { body[it] }); setLastModified(stamp) }
       assertEquals(n.toDouble(), download().value)
       assertArrayEquals(body, apk.readBytes())
+      assertEquals(stamp, apk.lastModified())
     }
   }
 
   @Test
   fun rejectsBadDownloads() {
     apk.writeBytes(body.copyOf(1000))
+    apk.setLastModified(stamp)
     mode = "offset"
     assertEquals("reject E_DOWNLOAD server resumed at the wrong offset", "${download()}")
     mode = "short"
