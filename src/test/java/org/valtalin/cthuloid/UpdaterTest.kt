@@ -27,7 +27,7 @@ class UpdaterTest {
   private val stamp = 1_780_617_600_000L
   private val date = "Fri, 05 Jun 2026 00:00:00 GMT" // stamp, as Last-Modified
 
-  /** Serves `body` at /app.apk and honours Range (and If-Range), unless `mode` says to answer otherwise. */
+  /** Serves `body` at /app.apk, honouring Range and If-Range unless `mode` says otherwise. */
   private var mode = ""
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { x ->
@@ -78,8 +78,7 @@ class UpdaterTest {
 
   @Test
   fun rejectsBadDownloads() {
-    apk.writeBytes(body.copyOf(1000))
-    apk.setLastModified(stamp)
+    apk.run { writeBytes(body.copyOf(1000)); setLastModified(stamp) }
     mode = "offset"
     assertEquals("reject E_DOWNLOAD server resumed at the wrong offset", "${download()}")
     mode = "short"
