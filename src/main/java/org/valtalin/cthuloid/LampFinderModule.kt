@@ -85,7 +85,6 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
       }
       override fun onDiscoveryStarted(serviceType: String) { available(true) }
       override fun onServiceFound(info: NsdServiceInfo) { resolve(info) }
-      @Suppress("DEPRECATION")
       override fun onServiceLost(info: NsdServiceInfo) { if (Build.VERSION.SDK_INT < 34) down(info.serviceName) }
       override fun onDiscoveryStopped(serviceType: String) {}
       override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}

@@ -42,7 +42,6 @@ class UpdaterModule(private val ctx: ReactApplicationContext) : ReactContextBase
 
   /** Streams url to path, emitting progress, then resolves with bytes written. */
   @ReactMethod
-  @Throws(IOException::class)
   fun download(url: String, path: String, promise: Promise) {
     val dir = File(ctx.cacheDir, DIR).canonicalFile
     val dest = File(path).canonicalFile
