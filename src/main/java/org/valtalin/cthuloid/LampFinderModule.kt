@@ -67,7 +67,7 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
   }
 
   private fun ipv4Of(info: NsdServiceInfo): String? {
-    val addrs = if (Build.VERSION.SDK_INT >= 34) info.hostAddresses
+    val addrs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) info.hostAddresses
                 else listOfNotNull(@Suppress("DEPRECATION") info.host)
     return (addrs.firstOrNull { it is Inet4Address } ?: addrs.firstOrNull())?.hostAddress
   }
@@ -85,7 +85,7 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
       }
       override fun onDiscoveryStarted(serviceType: String) { available(true) }
       override fun onServiceFound(info: NsdServiceInfo) { resolve(info) }
-      override fun onServiceLost(info: NsdServiceInfo) { if (Build.VERSION.SDK_INT < 34) down(info.serviceName) }
+      override fun onServiceLost(info: NsdServiceInfo) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) down(info.serviceName) }
       override fun onDiscoveryStopped(serviceType: String) {}
       override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
     }
@@ -97,7 +97,7 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
   fun stop() {
     discovery?.let { try { nsd.stopServiceDiscovery(it) } catch (_: IllegalArgumentException) {} }
     discovery = null
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       callbacks.values.forEach { try { nsd.unregisterServiceInfoCallback(it) } catch (_: IllegalArgumentException) {} }
     }
     callbacks.clear()
@@ -105,7 +105,7 @@ class LampFinderModule(private val ctx: ReactApplicationContext) : ReactContextB
   }
 
   private fun resolve(info: NsdServiceInfo) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Push-based: the callback delivers (and re-delivers) the resolved info.
       if (callbacks.containsKey(info.serviceName)) return
       val cb = object : NsdManager.ServiceInfoCallback {
